@@ -1,0 +1,9 @@
+/* Stands in for the Google Mobile Ads SDK, which no registry here serves: no networking, no creatives. */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+
+    void onUserEarnedReward(RewardItem item);
+}

@@ -1,0 +1,6 @@
+/* Stands in for the Google Mobile Ads SDK, which no registry here serves: no networking, no creatives. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {}
