@@ -2,7 +2,7 @@ package dev.pages.status_saver.twa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share status", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         Intent any = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(null, any.getPackage());
+        assertNull(any.getPackage());
         assertEquals(status, any.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
