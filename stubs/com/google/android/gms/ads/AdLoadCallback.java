@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 public abstract class AdLoadCallback<AdT> {
 
@@ -19,5 +20,10 @@ public abstract class AdLoadCallback<AdT> {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (online) callback.onAdLoaded(ad); else callback.onAdFailedToLoad(new LoadAdError());
         });
+    }
+
+    /** A loaded full-screen ad can be shown for one hour. */
+    public static boolean expired(long loadedAt) {
+        return SystemClock.elapsedRealtime() - loadedAt > 60 * 60 * 1000L;
     }
 }

@@ -2,4 +2,4 @@
 package com.google.android.gms.ads;
 
 /** Handed to onAdFailedToLoad when an ad could not be loaded. */
-public final class LoadAdError {}
+public final class LoadAdError extends AdError {}

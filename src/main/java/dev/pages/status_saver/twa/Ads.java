@@ -3,6 +3,7 @@ package dev.pages.status_saver.twa;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -67,10 +68,13 @@ public final class Ads {
     public static boolean showInterstitial(Activity a) {
         // With nothing loaded, a load is started for a later call and this call reports false.
         if (interstitial == null) { loadInterstitial(a); return false; }
-        // A full-screen ad shows once, so on dismissal the field is cleared and the next ad is
-        // loaded.
+        // A full-screen ad shows once, so on dismissal, or when it fails to show, the field is
+        // cleared and the next ad is loaded.
         interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override public void onAdDismissedFullScreenContent() {
+                interstitial = null; loadInterstitial(a);
+            }
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) {
                 interstitial = null; loadInterstitial(a);
             }
         });
@@ -97,6 +101,9 @@ public final class Ads {
         if (rewarded == null) { loadRewarded(a); onRewarded.run(); return; }
         rewarded.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override public void onAdDismissedFullScreenContent() {
+                rewarded = null; loadRewarded(a);
+            }
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) {
                 rewarded = null; loadRewarded(a);
             }
         });

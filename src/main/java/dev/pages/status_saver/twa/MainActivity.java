@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  * Status Saver main screen.
@@ -65,7 +66,8 @@ public class MainActivity extends Activity {
 
     private SharedPreferences prefs;
     private Uri treeUri;
-    private final List<Item> items = new ArrayList<>();
+    // Copy-on-write, so the Save all worker walks a snapshot while a Refresh replaces the list.
+    private final List<Item> items = new CopyOnWriteArrayList<>();
     private LinearLayout listBox, detailBox;
 
     @Override protected void onCreate(Bundle b) {
@@ -165,10 +167,11 @@ public class MainActivity extends Activity {
     }
 
     private void loadItems() {
-        // Cleared on the calling thread before the background query refills it.
+        // Cleared on the calling thread, and refilled there once the background query is done.
         items.clear();
         /* List the picked folder on a background thread (SAF queries are IO). */
         new Thread(() -> {
+            List<Item> found = new ArrayList<>();
             try {
                 String docId = DocumentsContract.getTreeDocumentId(treeUri);
                 // Lists only the direct children of the picked folder; subfolders are not walked.
@@ -179,7 +182,7 @@ public class MainActivity extends Activity {
                                    DocumentsContract.Document.COLUMN_MIME_TYPE,
                                    DocumentsContract.Document.COLUMN_LAST_MODIFIED },
                     null, null, null);
-                if (c != null) {
+                if (c != null) try {
                     while (c.moveToNext()) {
                         String mime = c.getString(2);
                         // Entries with no mime type, or one that is neither image nor video, such
@@ -191,15 +194,15 @@ public class MainActivity extends Activity {
                         it.mime = mime;
                         it.modified = c.getLong(3);
                         it.uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, it.docId);
-                        items.add(it);
+                        found.add(it);
                     }
-                    c.close();
-                }
+                } finally { c.close(); }
             } catch (Exception e) { /* show whatever was found */ }
             // Sorting runs even after an exception, so whatever was read before the failure is
-            // still listed, newest first.
-            Collections.sort(items, (a, b) -> Long.compare(b.modified, a.modified));
-            runOnUiThread(this::renderList);
+            // still listed, newest first. The list is replaced on the UI thread, so quick Refresh
+            // taps never list a status twice.
+            Collections.sort(found, (a, b) -> Long.compare(b.modified, a.modified));
+            runOnUiThread(() -> { items.clear(); items.addAll(found); renderList(); });
         }).start();
     }
 
@@ -325,6 +328,7 @@ public class MainActivity extends Activity {
     /* ------------------------------------------------ saving to the gallery */
 
     private boolean saveOne(Item it) {
+        Uri out = null;
         try {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, it.name);
@@ -333,21 +337,23 @@ public class MainActivity extends Activity {
                 Environment.DIRECTORY_PICTURES + "/StatusSaver");
             // The collection is chosen by mime type, so photos and videos go into separate
             // MediaStore tables.
-            Uri out = getContentResolver().insert(
+            out = getContentResolver().insert(
                 it.video() ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             // insert returns null when no row could be created, and nothing is copied then.
             if (out == null) return false;
-            InputStream is = getContentResolver().openInputStream(it.uri);
-            OutputStream os = getContentResolver().openOutputStream(out);
-            // 16 KiB copy buffer. read returns -1 at end of stream, which ends the loop.
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            is.close(); os.close();
+            try (InputStream is = getContentResolver().openInputStream(it.uri);
+                 OutputStream os = getContentResolver().openOutputStream(out)) {
+                // 16 KiB copy buffer. read returns -1 at end of stream, which ends the loop.
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            }
             return true;
         } catch (Exception e) {
-            // Any failure reports false; callers count it or show a toast.
+            // Any failure removes the half-made gallery entry and reports false; callers count it
+            // or show a toast.
+            if (out != null) getContentResolver().delete(out, null, null);
             return false;
         }
     }

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,8 +141,13 @@ public class MainActivityTest {
             "Photo  \u00b7  Tue 9:05 am  \u00b7  a.jpg", "Change folder"), t.subList(head + 1, head + 4));
 
         put("c.png", "image/png", 1797600000000L);
+        // Two quick taps list each status once.
+        click(a, "Refresh");
         click(a, "Refresh");
         await(() -> texts(a).contains("3 statuses, newest first"));
+        Thread.sleep(300);
+        idle();
+        assertTrue(texts(a).contains("3 statuses, newest first"));
         click(a, "Change folder");
         assertTrue(texts(a).contains("Choose the statuses folder"));
     }
@@ -187,6 +193,13 @@ public class MainActivityTest {
         click(a, "Save all (short advert)");
         await(() -> "Saved 2 statuses to your gallery".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("video/mp4", gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "b.mp4").getString(1));
+
+        // The next ad sat unshown past its hour and fails to show; the tap after that saves again.
+        expireAds();
+        new File(StatusesProvider.dir, "b.mp4").delete();
+        click(a, "Save all (short advert)");
+        click(a, "Save all (short advert)");
+        await(() -> "Saved 1 statuses to your gallery".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test public void saveAllWithNoAdReadyCountsOnlyTheSavedOnes() throws Exception {
@@ -240,6 +253,13 @@ public class MainActivityTest {
         assertFalse(Ads.showInterstitial(a));
         idle();
         assertTrue(Ads.showInterstitial(a));
+        idle();
+        // An expired ad fails to show, and is dropped for a fresh one.
+        expireAds();
+        assertTrue(Ads.showInterstitial(a));
+        assertFalse(Ads.showInterstitial(a));
+        idle();
+        assertTrue(Ads.showInterstitial(a));
         // USE_TEST_ADS switches all three units together.
         for (String id : new String[] {AdsConfig.bannerId(), AdsConfig.interstitialId(), AdsConfig.rewardedId()}) {
             assertTrue(id, id.startsWith("ca-app-pub-3940256099942544/"));
@@ -287,6 +307,8 @@ public class MainActivityTest {
         assertTrue(name, c.moveToFirst());
         return c;
     }
+
+    private static void expireAds() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2)); }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -1,0 +1,5 @@
+/* Stands in for the Google Mobile Ads SDK, which no registry here serves: no networking, no creatives. */
+package com.google.android.gms.ads;
+
+/** Handed to a callback when an ad could not be loaded or shown. */
+public class AdError {}
