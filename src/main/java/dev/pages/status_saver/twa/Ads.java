@@ -1,5 +1,8 @@
 package dev.pages.status_saver.twa;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.view.ViewGroup;
 
@@ -48,8 +51,7 @@ public final class Ads {
         AdView v = new AdView(a);
         v.setAdSize(AdSize.BANNER);
         v.setAdUnitId(AdsConfig.bannerId());
-        // -1 and -2 give full width and wrapped height.
-        parent.addView(v, new ViewGroup.LayoutParams(-1, -2));
+        parent.addView(v, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         v.loadAd(new AdRequest.Builder().build());
         return v;
     }

@@ -1,5 +1,8 @@
 package dev.pages.status_saver.twa;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -109,7 +112,7 @@ public class MainActivity extends Activity {
         sc.addView(body);
         // Height 0 with weight 1 makes the scroll area take the space left between the header and
         // the banner footer.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         listBox = Ui.column(this);
         body.addView(listBox);
@@ -228,8 +231,8 @@ public class MainActivity extends Activity {
             int count = saved;
             runOnUiThread(() -> toast("Saved " + count + " statuses to your gallery"));
         }).start()));
-        top.addView(re, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(saveAll, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(re, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(saveAll, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         listBox.addView(top, Ui.wrapM(this, 4));
 
         if (items.isEmpty()) {
@@ -262,7 +265,7 @@ public class MainActivity extends Activity {
 
         if (it.video()) {
             VideoView vv = new VideoView(this);
-            vv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) Ui.dp(this, 320)));
+            vv.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, (int) Ui.dp(this, 320)));
             vv.setVideoURI(it.uri);
             vv.setMediaController(new MediaController(this));
             // Playback starts as soon as the preview opens.
@@ -270,7 +273,7 @@ public class MainActivity extends Activity {
             detailBox.addView(vv);
         } else {
             ImageView iv = new ImageView(this);
-            iv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) Ui.dp(this, 320)));
+            iv.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, (int) Ui.dp(this, 320)));
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Decoding reads the file, so it runs on a worker thread. If it fails, the view stays
             // empty.

@@ -1,5 +1,8 @@
 package dev.pages.status_saver.twa;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -28,8 +31,7 @@ public final class Ui {
     }
 
     public static LinearLayout.LayoutParams wrap(){
-        // -1 and -2 give full width and wrapped height.
-        return new LinearLayout.LayoutParams(-1,-2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
     }
 
     public static LinearLayout.LayoutParams wrapM(Activity a, int dp){
