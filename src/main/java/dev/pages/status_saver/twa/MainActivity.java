@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
 
         LinearLayout head = Ui.column(this); head.setBackgroundColor(NAVY);
         head.setPadding((int) Ui.dp(this, 16), (int) Ui.dp(this, 14), (int) Ui.dp(this, 16), (int) Ui.dp(this, 10));
-        TextView h1 = Ui.tv(this, "Status Saver", 21, 0xFFFFFFFF, true);
+        TextView h1 = Ui.tv(this, "Status Saver", 21, Color.WHITE, true);
         TextView h2 = Ui.tv(this, "Keep the statuses you love before the 24 hours run out.", 13, GOLD, false);
         head.addView(h1); head.addView(h2);
         root.addView(head);
@@ -216,7 +217,7 @@ public class MainActivity extends Activity {
         listBox.removeAllViews();
 
         LinearLayout top = new LinearLayout(this);
-        Button re = Ui.btn(this, "Refresh", NAVY, 0xFFFFFFFF);
+        Button re = Ui.btn(this, "Refresh", NAVY, Color.WHITE);
         re.setOnClickListener(v -> loadItems());
         Button saveAll = Ui.btn(this, "Save all (short advert)", GOLD, NAVY);
         // The copies run on a worker thread, started either after the reward or at once when no
@@ -246,12 +247,12 @@ public class MainActivity extends Activity {
             String label = (it.video() ? "Video  \u00b7  " : "Photo  \u00b7  ")
                 + new SimpleDateFormat("EEE h:mm a", Locale.UK).format(new Date(it.modified))
                 + "  \u00b7  " + it.name;
-            Button b = Ui.btn(this, label, NAVY, 0xFFFFFFFF);
+            Button b = Ui.btn(this, label, NAVY, Color.WHITE);
             b.setOnClickListener(v -> renderDetail(it));
             listBox.addView(b, Ui.wrapM(this, 3));
         }
 
-        Button changeFolder = Ui.btn(this, "Change folder", NAVY, 0xFFFFFFFF);
+        Button changeFolder = Ui.btn(this, "Change folder", NAVY, Color.WHITE);
         changeFolder.setOnClickListener(v -> renderIntro());
         listBox.addView(changeFolder, Ui.wrapM(this, 6));
     }
@@ -300,7 +301,7 @@ public class MainActivity extends Activity {
 
         /* Repost back into WhatsApp: opens WhatsApp's own share sheet with
            the status already attached. */
-        Button re = Ui.btn(this, "Repost to my status", NAVY, 0xFFFFFFFF);
+        Button re = Ui.btn(this, "Repost to my status", NAVY, Color.WHITE);
         re.setOnClickListener(v -> {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType(it.mime);
@@ -323,7 +324,7 @@ public class MainActivity extends Activity {
         });
         detailBox.addView(re, Ui.wrapM(this, 4));
 
-        Button back = Ui.btn(this, "Back to list", NAVY, 0xFFFFFFFF);
+        Button back = Ui.btn(this, "Back to list", NAVY, Color.WHITE);
         back.setOnClickListener(v -> renderList());
         detailBox.addView(back, Ui.wrapM(this, 4));
     }
